@@ -12,9 +12,9 @@ import android.widget.ImageView;
 
 import com.telveza.internal.push.WalkPushMessage;
 import com.telveza.view.CustomDialog;
-import com.telveza.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.telveza.volley.image.VolleyImageLoader;
-import com.telveza.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Shows one pushed picture as the whole dialog; tapping it runs the positive action and dismisses

@@ -21,9 +21,9 @@ import com.telveza.util.ApkUtils;
 import com.telveza.util.StateListUtil;
 import com.telveza.util.UiUtil;
 import com.telveza.view.CustomDialog;
-import com.telveza.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.telveza.volley.image.VolleyImageLoader;
-import com.telveza.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 

@@ -21,9 +21,9 @@ import com.telveza.internal.request.StatManager;
 import com.telveza.util.LogUtil;
 import com.telveza.util.ManifestUtil;
 import com.telveza.util.WalkFileUtils;
-import com.telveza.volley.VolleyError;
+import com.android.volley.VolleyError;
 import com.telveza.volley.image.VolleyImageLoader;
-import com.telveza.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 import java.io.File;
 import java.lang.reflect.Field;
