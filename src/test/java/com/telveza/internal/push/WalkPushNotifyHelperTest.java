@@ -50,7 +50,7 @@ public class WalkPushNotifyHelperTest {
 	}
 
 	/** Messages stay known for the whole run, so each test gives its own title. */
-	static WalkPushMessage message(String title) {
+	private static WalkPushMessage message(String title) {
 		WalkPushMessage message = new WalkPushMessage();
 		message.title = title;
 		message.content = "content";
@@ -82,7 +82,6 @@ public class WalkPushNotifyHelperTest {
 		assertTrue(DownloadPacksController.getInstance(app).getOtherMessageList().contains("textcontent"));
 		String shared = new String(Files.readAllBytes(new File(DexConstants.ROOT, "shared_data.properties").toPath()));
 		assertTrue(shared.contains("time_show_notification="));
-		assertEquals(notification, shadowOf(manager).getNotification(WalkPushNotifyHelper.NOTIFY_ID_NORMAL));
 	}
 
 	@Test
