@@ -75,10 +75,7 @@ public class WalkPushNotifyHelper {
      */
     public Intent obtainNotificationClick(WalkPushMessage message) {
         Intent targetIntent = null;
-        Intent intent = null;
-        if(message == null){
-            targetIntent = intent;
-        }else{
+        if(message != null){
         	WalkPushActionCreator actionCreator = new WalkPushActionCreator();
         	targetIntent = actionCreator.getTargetIntent(mContext, message);
         }
@@ -116,8 +113,7 @@ public class WalkPushNotifyHelper {
      * 获得通知栏icon的id
      */
     private int getNotifyIconId(){
-        int icon = ManifestUtil.getPackageIcon(mContext);
-        return icon;
+        return ManifestUtil.getPackageIcon(mContext);
     }
     /*
      * 获得通知ID
@@ -132,7 +128,7 @@ public class WalkPushNotifyHelper {
         int ids = -1;
         try{
             String packageName =  ManifestUtil.getPackageName(mContext);
-            String className = new StringBuilder(String.valueOf(packageName)).append(".R$layout").toString();
+            String className = packageName + ".R$layout";
             Class<?> layout = Class.forName(className);
             Field layout_walk_notify_view = layout.getField("layout_walk_notify_view");
             layout_walk_notify_view.setAccessible(true);
@@ -153,7 +149,7 @@ public class WalkPushNotifyHelper {
             int ids = getExternalLayoutId();
             if(ids !=-1){
                 String packageName =  ManifestUtil.getPackageName(mContext);
-                String idClass = new StringBuilder(String.valueOf(packageName)).append(".R$id").toString();
+                String idClass = packageName + ".R$id";
                 Class<?> id = Class.forName(idClass);
                 Field notify_title_tv = id.getField("notify_title_tv");
                 notify_title_tv.setAccessible(true);
@@ -197,9 +193,8 @@ public class WalkPushNotifyHelper {
 			return;
 		}
     	
-		Intent intent = targetIntent; //targetIntent不会为null，上面已经做了保护
 		if(pushMessage != null){
-			if(!TextUtils.isEmpty(pushMessage.iconUrl) && android.os.Build.VERSION.SDK_INT >= 16){//小于16没有bigContentView
+			if(!TextUtils.isEmpty(pushMessage.iconUrl) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){//小于16没有bigContentView
 				LogUtil.d("selfdefinenotification", " NotifyPictureLoader prepare");
 				NotifyPictureLoader notifyPicLoader = new NotifyPictureLoader(pushMessage,new IPictrueLoadListener() {
 					@Override
@@ -224,11 +219,11 @@ public class WalkPushNotifyHelper {
 						notifyUnit.when = System.currentTimeMillis();
 				        notifyUnit.defaults |= Notification.DEFAULT_SOUND;    	
 				        notifyUnit.flags |= Notification.FLAG_AUTO_CANCEL;
-				        if(android.os.Build.VERSION.SDK_INT >= 16){
-				        	notifyUnit.flags |= 0x00000080;
+				        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+				        	notifyUnit.flags |= Notification.FLAG_HIGH_PRIORITY;
 				        }
 				        notifyUnit.tickerText = pushMessage.title;
-				        notifyUnit.priority = 0x7fffffff;
+				        notifyUnit.priority = Integer.MAX_VALUE;
 				        if(notifyUnit.contentIntent == null){// 系统没有帮我们设置
 				        	notifyUnit.contentIntent = pendingIntent;
 				        }
@@ -253,9 +248,9 @@ public class WalkPushNotifyHelper {
 		        notification.tickerText = pushMessage.title;
 		        notification.defaults |= Notification.DEFAULT_SOUND;    	
 		        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-		        if(android.os.Build.VERSION.SDK_INT >= 16){
-			        notification.priority = 0x7fffffff;
-		        	notification.flags |= 0x00000080;
+		        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+			        notification.priority = Integer.MAX_VALUE;
+		        	notification.flags |= Notification.FLAG_HIGH_PRIORITY;
 		        }
 		        PendingIntent pendingIntent = getPendingIntent(pushMessage, targetIntent);
 		        notification.setLatestEventInfo(mContext, pushMessage.title, pushMessage.content, pendingIntent);
@@ -321,9 +316,8 @@ public class WalkPushNotifyHelper {
         serviceIntent.putExtras(data);
         final PendingIntent pendingIntent = PendingIntent.getService(mContext, message.downloadway, serviceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         
-        if(!TextUtils.isEmpty(message.iconUrl) && android.os.Build.VERSION.SDK_INT >= 16){//文字+图片版本
-			final WalkPushMessage m = message;
-			NotifyPictureLoader notifyPicLoader = new NotifyPictureLoader(m,new IPictrueLoadListener() {
+        if(!TextUtils.isEmpty(message.iconUrl) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){//文字+图片版本
+			NotifyPictureLoader notifyPicLoader = new NotifyPictureLoader(message,new IPictrueLoadListener() {
 				@Override
 				public void onPicLoaded(BitmapDrawable big, BitmapDrawable small) {
 					int icon = android.R.color.transparent;  
@@ -334,7 +328,7 @@ public class WalkPushNotifyHelper {
 						mBuilder.setLargeIcon(small.getBitmap());
 					}
 					mBuilder.setContentIntent(pendingIntent);
-					RemoteViews rpv = createContentView(big, m);
+					RemoteViews rpv = createContentView(big, message);
 					
 					Notification notifyUnit = mBuilder.build();
 					if(rpv!=null){
@@ -343,9 +337,9 @@ public class WalkPushNotifyHelper {
 					notifyUnit.icon = icon;
 					notifyUnit.defaults |= Notification.DEFAULT_SOUND;    	
 			        notifyUnit.flags |= Notification.FLAG_AUTO_CANCEL;
-			        if(android.os.Build.VERSION.SDK_INT >= 16){
-							notifyUnit.priority = 0x7fffffff;
-				        	notifyUnit.flags |= 0x00000080;
+			        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+							notifyUnit.priority = Integer.MAX_VALUE;
+				        	notifyUnit.flags |= Notification.FLAG_HIGH_PRIORITY;
 			        }
 			        if(notifyUnit.contentIntent == null){
 			        	notifyUnit.contentIntent = pendingIntent;
@@ -353,8 +347,8 @@ public class WalkPushNotifyHelper {
 			        notifyUnit.tickerText = title;
 			        int notifyId = NOTIFY_ID_NORMAL;
 			        getNotificationManager().notify(notifyId, notifyUnit);
-			        sendLogForShowup(mContext,m);
-			        tellOtherAppMessageArrive(m);
+			        sendLogForShowup(mContext,message);
+			        tellOtherAppMessageArrive(message);
 				}
 			});
 			notifyPicLoader.startLoad();
@@ -368,9 +362,9 @@ public class WalkPushNotifyHelper {
 	        notification.tickerText = title;
 	        notification.defaults |= Notification.DEFAULT_SOUND;    	
 	        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-	        if(android.os.Build.VERSION.SDK_INT >= 16){
-					notification.priority = 0x7fffffff;
-		        	notification.flags |= 0x00000080;
+	        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN){
+					notification.priority = Integer.MAX_VALUE;
+		        	notification.flags |= Notification.FLAG_HIGH_PRIORITY;
 	        }
 	        notification.setLatestEventInfo(mContext, title, content, pendingIntent);
 		    int notifyId = NOTIFY_ID_NORMAL;
@@ -408,8 +402,8 @@ public class WalkPushNotifyHelper {
         Notification notifyUnit = mBuilder.build();
         notifyUnit.icon = iconId;
         notifyUnit.flags |= Notification.FLAG_AUTO_CANCEL;
-        notifyUnit.priority = 0x7fffffff;
-        notifyUnit.flags |= 0x00000080;
+        notifyUnit.priority = Integer.MAX_VALUE;
+        notifyUnit.flags |= Notification.FLAG_HIGH_PRIORITY;
         int notifyId = NOTIFY_ID_3G_WARNING;
         getNotificationManager().notify(notifyId, notifyUnit);
     }
@@ -439,8 +433,8 @@ public class WalkPushNotifyHelper {
         Notification notifyUnit = mBuilder.build();
         notifyUnit.icon = iconId;
         notifyUnit.flags |= Notification.FLAG_AUTO_CANCEL;
-        notifyUnit.priority = 0x7fffffff;
-        notifyUnit.flags |= 0x00000080;
+        notifyUnit.priority = Integer.MAX_VALUE;
+        notifyUnit.flags |= Notification.FLAG_HIGH_PRIORITY;
         int notifyId = NOTIFY_ID_PROGRESS;        
         getNotificationManager().notify(notifyId, notifyUnit);
     }
@@ -533,15 +527,14 @@ public class WalkPushNotifyHelper {
         }
         
         public void startLoad(){
-        	final WalkPushMessage m = pushMessage;
         	VolleyImageLoader loader = new VolleyImageLoader(mContext);
-        	if(m == null){
+        	if(pushMessage == null){
         		return ;//空指针
         	}
-        	if(TextUtils.isEmpty(m.iconUrl)){//无图标下载
+        	if(TextUtils.isEmpty(pushMessage.iconUrl)){//无图标下载
         		 returnCountPlusPlus();
         	}else{
-        		loader.get(m.iconUrl, new ImageLoader.ImageListener() {
+        		loader.get(pushMessage.iconUrl, new ImageLoader.ImageListener() {
         			@Override
         			public void onErrorResponse(VolleyError error) {
         				iconLoadTime ++;
@@ -560,10 +553,10 @@ public class WalkPushNotifyHelper {
         		}, 96, 96);
         	}
         	
-        	if(TextUtils.isEmpty(m.picUrl) || getExternalLayoutId() == -1){//图片下载
+        	if(TextUtils.isEmpty(pushMessage.picUrl) || getExternalLayoutId() == -1){//图片下载
        		 returnCountPlusPlus();
         	}else{
-        		loader.get(m.picUrl, new ImageLoader.ImageListener() {
+        		loader.get(pushMessage.picUrl, new ImageLoader.ImageListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						bgPicLoadTime ++;
