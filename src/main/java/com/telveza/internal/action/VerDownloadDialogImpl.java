@@ -68,7 +68,7 @@ public class VerDownloadDialogImpl implements IActionDialog{
 		padding = UiUtil.dip2px(context,12);
 		//标题
 		TextView title = new TextView(context);
-		LayoutParams titleparams = new LayoutParams(-1,UiUtil.dip2px(context,50));
+		LayoutParams titleparams = new LayoutParams(LayoutParams.MATCH_PARENT,UiUtil.dip2px(context,50));
 		title.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 		title.setTextSize(20);
 		title.setPadding(padding, 0, 0, 0);
@@ -79,7 +79,7 @@ public class VerDownloadDialogImpl implements IActionDialog{
 		{
 			LinearLayout layout = new LinearLayout(context);
 			layout.setId(R_ID_LAYOUT_APPDETAIL);
-			LayoutParams layoutparams = new LayoutParams(-1,UiUtil.dip2px(context,35));
+			LayoutParams layoutparams = new LayoutParams(LayoutParams.MATCH_PARENT,UiUtil.dip2px(context,35));
 			// Rows stack as title, rating row, message, then picture; the button bar is pinned to
 			// the bottom instead.
 			layoutparams.addRule(RelativeLayout.BELOW,R_ID_TITLE_TEXT);
@@ -94,12 +94,12 @@ public class VerDownloadDialogImpl implements IActionDialog{
 			}else {
 				path = "material/dialog/hdpi/sdk_ic_free.png";
 			}
-			Bitmap Free = DialogMaterialGetter.getBitmapFromFileName(context,path);
+			Bitmap free = DialogMaterialGetter.getBitmapFromFileName(context,path);
 			// A missing asset leaves the badge blank rather than failing.
-			if (Free!=null) {
-				imageviewFree.setImageBitmap(Free);
+			if (free!=null) {
+				imageviewFree.setImageBitmap(free);
 			}
-			LinearLayout.LayoutParams imageviewFreeparams = new LinearLayout.LayoutParams(-2,-2);
+			LinearLayout.LayoutParams imageviewFreeparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
 			imageviewFreeparams.rightMargin = UiUtil.dip2px(context,10);
 			layout.addView(imageviewFree, imageviewFreeparams);
 			
@@ -117,9 +117,9 @@ public class VerDownloadDialogImpl implements IActionDialog{
 		message.setId(R_ID_MESSAGE);
 		message.setTextColor(Color.argb(0xff, 0x33, 0x33, 0x33));
 		message.setMaxLines(2);
-		message.setEllipsize(TextUtils.TruncateAt.valueOf("END"));
+		message.setEllipsize(TextUtils.TruncateAt.END);
 		message.setPadding(padding, 0, padding, 0);
-		LayoutParams messageparams = new LayoutParams(-1,UiUtil.dip2px(context,60));
+		LayoutParams messageparams = new LayoutParams(LayoutParams.MATCH_PARENT,UiUtil.dip2px(context,60));
 		messageparams.addRule(RelativeLayout.BELOW,R_ID_LAYOUT_APPDETAIL);
 		mainLayout.addView(message, messageparams);
 		
@@ -127,7 +127,7 @@ public class VerDownloadDialogImpl implements IActionDialog{
 		{
 			ImageView imageView = new ImageView(context);
 			imageView.setId(R_ID_TITLE_IMAGE);
-			LayoutParams imageparams = new LayoutParams(-1, UiUtil.dip2px(context,135));
+			LayoutParams imageparams = new LayoutParams(LayoutParams.MATCH_PARENT, UiUtil.dip2px(context,135));
 			imageparams.addRule(RelativeLayout.BELOW,R_ID_MESSAGE);
 			imageparams.leftMargin = padding;
 			imageparams.rightMargin = padding;
@@ -147,8 +147,8 @@ public class VerDownloadDialogImpl implements IActionDialog{
 
 			// Row heights of 50 + 35 + 60 + 135 + 61 dp add up to the 341 dp dialog height in
 			// getViewParams, so changing one needs the other changed too.
-			LayoutParams layoutparams = new LayoutParams(-1, UiUtil.dip2px(context,61));
-			layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			LayoutParams layoutparams = new LayoutParams(LayoutParams.MATCH_PARENT, UiUtil.dip2px(context,61));
+			layoutparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 			LinearLayout.LayoutParams buttonparams = new LinearLayout.LayoutParams(UiUtil.dip2px(context,264), UiUtil.dip2px(context,50));
 			{
@@ -156,7 +156,7 @@ public class VerDownloadDialogImpl implements IActionDialog{
 				button.setGravity(Gravity.CENTER);
 				button.setTextSize(25);
 				button.setId(R_ID_POSITIVE_BUTTON);
-				button.setBackgroundDrawable(StateListUtil.createStateListDrawable(-10837244, -16144936));
+				button.setBackgroundDrawable(StateListUtil.createStateListDrawable(0xff5aa304, 0xff09a5d8));
 				button.setTextColor(Color.argb(0xff, 0xff, 0xff, 0xff));
 				layout.addView(button, buttonparams);
 			}
@@ -208,7 +208,7 @@ public class VerDownloadDialogImpl implements IActionDialog{
 			enable = false;
 		}else{
 			walkPushMessage = message;
-			btnPositive = (TextView) mainLayout.findViewById(R_ID_POSITIVE_BUTTON);
+			btnPositive = mainLayout.findViewById(R_ID_POSITIVE_BUTTON);
 			
 			VolleyImageLoader imageLoader = new VolleyImageLoader(context);
 			// A failed or empty load leaves the picture blank, and the dialog still counts as
@@ -239,18 +239,17 @@ public class VerDownloadDialogImpl implements IActionDialog{
 						btnPositive.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// -1 is DialogInterface.BUTTON_POSITIVE.
-								positiveButtonClickListener.onClick(mDialog, -1);
+								positiveButtonClickListener.onClick(mDialog, DialogInterface.BUTTON_POSITIVE);
 							}
 						});
 					}
 				}else{
 					btnPositive.setVisibility(View.GONE);
 				}
-		TextView messageTextView =(TextView) mainLayout.findViewById(R_ID_MESSAGE);
+		TextView messageTextView = mainLayout.findViewById(R_ID_MESSAGE);
 		if(message != null){
 			
-				CharSequence messageText = new StringBuilder().append(message.content).append("\n").toString();
+				CharSequence messageText = message.content + "\n";
 				messageTextView.setText(messageText);
 		}
 		
@@ -293,8 +292,8 @@ public class VerDownloadDialogImpl implements IActionDialog{
 		// the dialog download folder.
 		File file = new File(pathString, walkPushMessage.getFileName() + ".apk");
 		String path = file.getAbsolutePath();
-		boolean installed = ApkUtils.isApkNormal(context,path);
-		if(installed){
+		boolean downloaded = ApkUtils.isApkNormal(context,path);
+		if(downloaded){
 			return "Install";
 		}else{
 			return "Download";
