@@ -20,7 +20,7 @@ import com.android.volley.toolbox.ImageLoader;
  * Shows one pushed picture as the whole dialog; tapping it runs the positive action and dismisses
  * the dialog.
  */
-public class SinglePicDialog implements IActionDialog, android.view.View.OnClickListener{
+public class SinglePicDialog implements IActionDialog, View.OnClickListener{
 	private CustomDialog mDialog;
 	private ImageView mImageView;//显示图片
 	private int w,h;// 图片的宽和高
@@ -76,7 +76,7 @@ public class SinglePicDialog implements IActionDialog, android.view.View.OnClick
 						// A cached hit fills the dialog here without showing it; a network result
 						// shows it after 200 ms. Both paths need setDialog and createView to have
 						// been called first.
-						if (isImmediate==true) {//内存缓存直接设置
+						if (isImmediate) {//内存缓存直接设置
 							if (w==0||h==0) {//未知的图片
 								return ;
 							}
