@@ -85,10 +85,10 @@ public class ActionDialogTest {
 			Bitmap shown = ((BitmapDrawable) ((ImageView) rating.getChildAt(i)).getDrawable()).getBitmap();
 			assertEquals(assets[i], centre(expected), centre(shown));
 		}
-		ImageView picture = (ImageView) dialog.findViewById(65542);
+		ImageView picture = dialog.findViewById(65542);
 		assertTrue(waitFor(() -> picture.getDrawable() != null));
 
-		TextView button = (TextView) dialog.findViewById(65537);
+		TextView button = dialog.findViewById(65537);
 		assertEquals("Download", button.getText().toString());
 		button.performClick();
 		assertFalse(dialog.isShowing());
