@@ -33,10 +33,11 @@ public class WalkFileUtils {
 		descs.add(desc);
 		File file = new File(DexConstants.ROOT, sFileName);
 		file.getParentFile().mkdirs();
+		String prefix = today() + "\t";
 		try {
 			Writer writer = new FileWriter(file);
 			for (String line : descs) {
-				writer.write(today() + "\t" + line + "\n");
+				writer.write(prefix + line + "\n");
 			}
 			writer.close();
 		} catch (IOException e) {
